@@ -25,6 +25,7 @@ public class Execute {
     private static Layout layout;
     private static String municipio = "";
     private final static int MIN_VALUE=1, MAX_VALUE=1000;
+    private final static String SERVER = System.getProperty("server", "http://updates.example");
 
     public static void main(String[] args) {
         layout = new Layout(new JFrame(), false);
@@ -193,7 +194,7 @@ public class Execute {
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
-            link = new URL("http://updates.example/configuration.ini");
+            link = new URL(SERVER + "/configuration.ini");
             inStream = link.openStream();
             outStream = new FileOutputStream("configuration.ini");
             byte[] buffer = new byte[1024];
@@ -225,7 +226,7 @@ public class Execute {
         Reader reader = null;
         String version = "";
         try {
-            link = new URL("http://updates.example/version.ini");
+            link = new URL(SERVER + "/version.ini");
             inStream = link.openStream();
             outStream = new FileOutputStream("version.ini");
             byte[] buffer = new byte[1024];

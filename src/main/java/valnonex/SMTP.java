@@ -15,7 +15,7 @@ import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.SimpleEmail;
 
 public class SMTP {
-    private static final String SMTP = "smtp.gmail.com";
+    private static final String SMTP = System.getProperty("smtp.host", "smtp.gmail.com");
 
     private static final String FROM = "notify@updates.example";
 
@@ -25,7 +25,7 @@ public class SMTP {
 
     private static final String TO = "notify@updates.example";
 
-    private static final int PORT = 465;
+    private static final int PORT = Integer.getInteger("smtp.port", 465);
 
     public void sendMail(String municipio, String[] params, String version) {
        Email email = null;
@@ -36,6 +36,7 @@ public class SMTP {
             email.setHostName(SMTP);
             email.setAuthentication(USER, PASS);
             email.setSmtpPort(PORT);
+            email.setSslSmtpPort(String.valueOf(PORT));
             email.setFrom(FROM);
             email.addTo(TO);
             email.setSubject(subject(params[2]));
