@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +59,9 @@ class ExecuteTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         Files.write(dir.resolve("ecg.ini"), ECG.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = ExecuteTest.class.getResourceAsStream("/greenmail.p12")) {
+            Files.copy(in, dir.resolve("greenmail.p12"));
+        }
     }
 
     @AfterEach
@@ -73,14 +75,10 @@ class ExecuteTest {
     }
 
     private int run(int smtpPort) throws Exception {
-        Path trustStore = dir.getParent().resolve("greenmail.p12");
-        try (InputStream in = ExecuteTest.class.getResourceAsStream("/greenmail.p12")) {
-            Files.copy(in, trustStore, StandardCopyOption.REPLACE_EXISTING);
-        }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "-Dserver=" + url,
                 "-Dsmtp.host=127.0.0.1", "-Dsmtp.port=" + smtpPort,
-                "-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-Djavax.net.ssl.trustStore=greenmail.p12", "-Djavax.net.ssl.trustStorePassword=changeit",
                 "valnonex.Execute").directory(dir.toFile()).inheritIO();
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         Process process = builder.start();
@@ -129,7 +127,7 @@ class ExecuteTest {
         Files.createFile(dir.resolve("temp.lock"));
         served.put("Transferencia.jar", "jar");
         served.put("outro.txt", "outro");
-        serve("1.0.1", dir.resolve("a") + "/" + "/-/" + dir.resolve("b") + "/", "Transferencia.jar/-/outro.txt", "0");
+        serve("1.0.1", dir + "/a//-/" + dir + "/b/", "Transferencia.jar/-/outro.txt", "0");
         try (ServerSocket service = new ServerSocket(7001)) {
             service.setSoTimeout(1000);
 
