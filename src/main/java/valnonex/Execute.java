@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -33,6 +34,9 @@ public class Execute {
         create();
         SMTP smtp = new SMTP();
         String[] params = getParams();
+        if(params == null){//Sem o arquivo de configuração não há o que atualizar
+            System.exit(1);
+        }
         String url = params[0].trim();
         String path = params[1].trim();
         String file = params[2].trim();
@@ -41,7 +45,12 @@ public class Execute {
         String versionServer = "";
         versionLocal = getVersionLocal();
         versionServer = getVersionServer();
+        if(versionLocal == null || versionServer.equals("")){//Sem as duas versões não há o que comparar
+            delete("configuration.ini");
+            System.exit(1);
+        }
         boolean transfer = false;
+        boolean failed = false;
         boolean[] down = null;
         int server = Integer.parseInt(versionServer.replace(".", ""));
         int local = Integer.parseInt(versionLocal.replace(".", ""));
@@ -103,14 +112,15 @@ public class Execute {
                         Runtime.getRuntime().exec("cmd.exe /c java -jar Transferencia.jar");
                     }
                     if(Integer.parseInt(execute) > 0){
-                           Runtime.getRuntime().exec("cmd.exe /c \"" + path + file + "\"");
+                           Runtime.getRuntime().exec(new String[]{"cmd.exe", "/c", path + file});
                     }
                 }
             } catch (IOException ex) {
                 layout.setTitleLayout("Falha no Download do Arquivo!!!");
                 layout.setValue(30800000, 30800000);
+                failed = true;
             }
-            modifyVersion(versionServer);
+            modifyVersion(failed ? versionLocal : versionServer);
             smtp.sendMail(municipio, params, versionServer);
             layout.setVisible(false);
         }
@@ -162,7 +172,9 @@ public class Execute {
         } catch (IOException ex) {
         }finally {
             try {
-                reader.close();
+                if(reader != null){
+                    reader.close();
+                }
             } catch (IOException ex) {
             }
         }
@@ -182,7 +194,9 @@ public class Execute {
         }catch(IOException ex){
         }finally {
             try {
-                reader.close();
+                if(reader != null){
+                    reader.close();
+                }
             } catch (IOException ex) {
             }
         }
@@ -208,8 +222,10 @@ public class Execute {
             layout.setTitleLayout("Falha no Download do Arquivo de Configuração!!!");
         }finally {
             try {
-                if(inStream != null && outStream != null){
+                if(inStream != null){
                     inStream.close();
+                }
+                if(outStream != null){
                     outStream.close();
                 }
             } catch (IOException ex) {
@@ -248,7 +264,15 @@ public class Execute {
             layout.setTitleLayout("Falha no Download do Arquivo de Versão!!!");
         }finally {
             try {
-                reader.close();
+                if(inStream != null){
+                    inStream.close();
+                }
+                if(outStream != null){
+                    outStream.close();
+                }
+                if(reader != null){
+                    reader.close();
+                }
                 delete("version.ini");
             } catch (IOException ex) {
                 layout.setTitleLayout("Falha ao Salvar o Arquivo de Versão!!!");
@@ -272,10 +296,11 @@ public class Execute {
         boolean validate = false;
         try {
             link = new URL(url);
-            inStream = link.openStream();
+            URLConnection connection = link.openConnection();
+            inStream = connection.getInputStream();
             outStream = new FileOutputStream(path);
             int i = 0;
-            int max = inStream.available();
+            int max = connection.getContentLength();
             layout.setTitleLayout("AGUARDE!!!");
             while((unByte = inStream.read()) != -1){
                 outStream.write(unByte);
@@ -288,8 +313,10 @@ public class Execute {
             throw new IOException();
         }finally {
             try {
-                if(inStream != null && outStream != null){
+                if(inStream != null){
                     inStream.close();
+                }
+                if(outStream != null){
                     outStream.close();
                 }
             } catch (IOException ex) {
@@ -325,7 +352,9 @@ public class Execute {
         } catch (InterruptedException ex) {
         }finally {
             try {
-                writer.close();
+                if(writer != null){
+                    writer.close();
+                }
             } catch (IOException ex) {
             }
         }

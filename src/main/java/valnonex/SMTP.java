@@ -85,8 +85,10 @@ public class SMTP {
         } catch (IOException ex) {
         }finally{
             try {
-                writer.flush();
-                writer.close();
+                if(writer != null){
+                    writer.flush();
+                    writer.close();
+                }
             } catch (IOException ex) {
             }
         }

@@ -167,6 +167,7 @@ class ExecuteTest {
         serve("1.0.1", dir + "/", "falta.txt", "0");
         assertEquals(0, run(ServerSetupTest.SMTPS.getPort()));
         assertFalse(Files.exists(dir.resolve("falta.txt")));
+        assertEquals(ECG, read("ecg.ini"));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -178,5 +179,29 @@ class ExecuteTest {
         assertEquals(0, run(closed));
         assertEquals("x", read("a/x.txt"));
         assertTrue(read("log.txt").contains("Erro:"));
+
+        Files.delete(dir.resolve("log.txt"));
+        Files.createDirectories(dir.resolve("log.txt"));
+        Files.write(dir.resolve("ecg.ini"), ECG.getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, run(closed));
+        assertFalse(Files.exists(dir.resolve("configuration.ini")));
+    }
+
+    @Test
+    void semConfiguracaoVersaoOuEcgEncerraSemAtualizar() throws Exception {
+        served.put("x.txt", "x");
+        assertEquals(1, run(ServerSetupTest.SMTPS.getPort()));
+
+        serve("1.0.1", dir + "/", "x.txt", "0");
+        served.remove("version.ini");
+        assertEquals(1, run(ServerSetupTest.SMTPS.getPort()));
+        assertFalse(Files.exists(dir.resolve("configuration.ini")));
+
+        served.put("version.ini", "version=1.0.1");
+        Files.delete(dir.resolve("ecg.ini"));
+        assertEquals(1, run(ServerSetupTest.SMTPS.getPort()));
+        assertFalse(Files.exists(dir.resolve("configuration.ini")));
+        assertFalse(Files.exists(dir.resolve("x.txt")));
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }
