@@ -22,7 +22,7 @@ public class Layout extends javax.swing.JDialog {
 
         lblTitle = new javax.swing.JLabel();
         progress = new javax.swing.JProgressBar();
-        jLabel2 = new javax.swing.JLabel();
+        lblDownload = new javax.swing.JLabel();
         lblNomeArquivo = new javax.swing.JLabel();
         lblTexto1 = new javax.swing.JLabel();
         lblTexto2 = new javax.swing.JLabel();
@@ -34,8 +34,8 @@ public class Layout extends javax.swing.JDialog {
         lblTitle.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblTitle.setText("AGUARDE!!!");
 
-        jLabel2.setFont(new java.awt.Font("Tahoma", 1, 12)); // NOI18N
-        jLabel2.setText("Fazendo o Download de :");
+        lblDownload.setFont(new java.awt.Font("Tahoma", 1, 12)); // NOI18N
+        lblDownload.setText("Fazendo o Download de :");
 
         lblNomeArquivo.setFont(new java.awt.Font("Tahoma", 3, 12)); // NOI18N
         lblNomeArquivo.setForeground(new java.awt.Color(255, 51, 51));
@@ -56,7 +56,7 @@ public class Layout extends javax.swing.JDialog {
                 .addGroup(layout.createParallelGroup(Alignment.TRAILING)
                     .addComponent(progress, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 374, Short.MAX_VALUE)
                     .addGroup(Alignment.LEADING, layout.createSequentialGroup()
-                        .addComponent(jLabel2)
+                        .addComponent(lblDownload)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(lblNomeArquivo))
                     .addComponent(lblTitle, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 374, Short.MAX_VALUE)
@@ -75,7 +75,7 @@ public class Layout extends javax.swing.JDialog {
                 .addComponent(lblTexto2)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 22, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel2)
+                    .addComponent(lblDownload)
                     .addComponent(lblNomeArquivo))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(progress, GroupLayout.PREFERRED_SIZE, 54, GroupLayout.PREFERRED_SIZE)
@@ -98,7 +98,7 @@ public class Layout extends javax.swing.JDialog {
         lblTitle.setText(title);
     }
 
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel lblDownload;
     private javax.swing.JLabel lblNomeArquivo;
     private javax.swing.JLabel lblTexto1;
     private javax.swing.JLabel lblTexto2;
