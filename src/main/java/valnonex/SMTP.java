@@ -15,7 +15,7 @@ import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.SimpleEmail;
 
 public class SMTP {
-    private static final String SMTP = System.getProperty("smtp.host", "smtp.gmail.com");
+    private static final String HOST = System.getProperty("smtp.host", "smtp.gmail.com");
 
     private static final String FROM = "notify@updates.example";
 
@@ -33,7 +33,7 @@ public class SMTP {
             email = new SimpleEmail();
             email.setDebug(false);
             email.setSSL(true);
-            email.setHostName(SMTP);
+            email.setHostName(HOST);
             email.setAuthentication(USER, PASS);
             email.setSmtpPort(PORT);
             email.setSslSmtpPort(String.valueOf(PORT));
