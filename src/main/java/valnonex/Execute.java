@@ -41,10 +41,8 @@ public class Execute {
         String path = params[1].trim();
         String file = params[2].trim();
         String execute = params[3].trim();
-        String versionLocal = "";
-        String versionServer = "";
-        versionLocal = getVersionLocal();
-        versionServer = getVersionServer();
+        String versionLocal = getVersionLocal();
+        String versionServer = getVersionServer();
         if(versionLocal == null || versionServer.equals("")){//Sem as duas versões não há o que comparar
             delete("configuration.ini");
             System.exit(1);
